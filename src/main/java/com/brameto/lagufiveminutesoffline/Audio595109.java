@@ -182,6 +182,9 @@ public class Audio595109 extends AndromoActivity
       // The cache file is set before loadAndMerge, so the merged entries land in it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio595109_cache.dat");
+      cacheTask = new TrackCacheTask();
+      cacheTask.activity = Audio595109.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -672,7 +675,7 @@ public class Audio595109 extends AndromoActivity
 
   private boolean isCachedFileAvailable(String fileName)
   {
-    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCachePath(fileName)).exists());
+    return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), fileName).exists());
   }
 
   private boolean isNewHtml(String html)
@@ -1103,7 +1106,7 @@ public class Audio595109 extends AndromoActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1118,7 +1121,7 @@ public class Audio595109 extends AndromoActivity
   private void hideRefreshSpinner()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -1248,6 +1251,29 @@ public class Audio595109 extends AndromoActivity
       {
         menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // Cache actions (groups 11 to 13, 19) for a downloadable track, playback (14 to 18) by the
+        // service's state; 15 streams a track not downloaded yet.
+        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+        boolean canDownload = (audioItem.isDownloadable()) && (!audioItem.source.isLiveStream()) && (!cacheItem.downloaded);
+        boolean current = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrent(position));
+        if ((canDownload) && ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (canDownload) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if ((current) && (audioService.isPlaying())) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else {
+          menu.add(canDownload ? 15 : 14, position, 0, canDownload ? R.string.audio_context_menu_stream : R.string.audio_context_menu_play);
+        }
+        if ((current) && (!audioService.isStopped())) {
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cacheItem.downloaded) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
       }
       else
       {
@@ -1581,7 +1607,7 @@ public class Audio595109 extends AndromoActivity
               }
               else
               {
-                audioCacheService.enqueueDownload(selectedItem.uri);
+                audioCacheService.download(selectedItem.uri);
               }
             }
           }
@@ -1662,7 +1688,7 @@ public class Audio595109 extends AndromoActivity
               }
               else
               {
-                audioCacheService.deleteCachedFile(selectedItem.uri);
+                audioCacheService.deleteItem(selectedItem.uri);
               }
             }
           }
@@ -2439,6 +2465,9 @@ public class Audio595109 extends AndromoActivity
       startIntent.putExtra("com.brameto.lagufiveminutesoffline.extra.PLAYER_TYPE", 0);
       bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null)
     {
       IntentFilter serviceFilter = new IntentFilter("com.brameto.lagufiveminutesoffline.broadcast.STATE_CHANGED");
@@ -2498,6 +2527,11 @@ public class Audio595109 extends AndromoActivity
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2704,6 +2738,9 @@ public class Audio595109 extends AndromoActivity
         default:
           break;
         }
+        cacheTask = new TrackCacheTask();
+        cacheTask.activity = Audio595109.this;
+        cacheTask.execute();
         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
         if (listAdapter != null) {
           listAdapter.notifyDataSetChanged();
@@ -2763,7 +2800,7 @@ public class Audio595109 extends AndromoActivity
       boolean changed = false;
       if ((playlist != null) && (activity.audioCacheService != null))
       {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isEnabled();
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -2777,7 +2814,7 @@ public class Audio595109 extends AndromoActivity
             {
               String contentUri = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(contentUri))
+              if (activity.audioCacheService.isItemPresent(contentUri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(contentUri);
                 if (cacheItem.downloaded)
@@ -2802,7 +2839,7 @@ public class Audio595109 extends AndromoActivity
                 if ((autoDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((audioItem.isDownloadable()) && (!audioItem.source.isLiveStream())) {
-                    activity.audioCacheService.enqueueDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isServicePlaylist) || (!isCurrent)))
@@ -2845,7 +2882,7 @@ public class Audio595109 extends AndromoActivity
             if (audioItem != null)
             {
               String contentUri = audioItem.uri;
-              if (activity.audioCacheService.hasItem(contentUri))
+              if (activity.audioCacheService.isItemPresent(contentUri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(contentUri);
                 if (cacheItem.downloaded)

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.brameto.lagufiveminutesoffline.Playlist.PlaylistBuilder;
+import com.brameto.lagufiveminutesoffline.Playlist.Builder;
 import com.brameto.lagufiveminutesoffline.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio595109_PlaylistManager extends IntentService{
     private volatile PlaylistLoader mLoader;
-    private volatile PlaylistBuilder mExpander;
+    private volatile Builder mExpander;
     private volatile boolean mCancelled;
     private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
     /**
@@ -101,7 +101,7 @@ public class Audio595109_PlaylistManager extends IntentService{
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.STATUS", mStatus.name());
                 bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.FILENAME", filename);
-                mBroadcaster.a(bcast);
+                mBroadcaster.sendBroadcast(bcast);
                 return;//No playlist was loaded.
             }
             if(playlist != null){
@@ -112,7 +112,7 @@ public class Audio595109_PlaylistManager extends IntentService{
                 mCurrentPlaylist = playlist;
                 bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.FILENAME", filename);
                 bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                mBroadcaster.a(bcast);
+                mBroadcaster.sendBroadcast(bcast);
             }
         }
         else
@@ -165,7 +165,7 @@ public class Audio595109_PlaylistManager extends IntentService{
                 bcast.addCategory(Intent.CATEGORY_DEFAULT);
                 mCurrentPlaylist = expandedPlaylist;
                 bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                mBroadcaster.a(bcast);
+                mBroadcaster.sendBroadcast(bcast);
             }
             if(save_after){
                 savePlaylist(expandedPlaylist, filename);
@@ -261,7 +261,7 @@ public class Audio595109_PlaylistManager extends IntentService{
                 result = null;
             }
             else {
-                result = mLoader.createPlaylist(this);
+                result = mLoader.toPlaylist(this);
                 setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -291,7 +291,7 @@ public class Audio595109_PlaylistManager extends IntentService{
         final Resources res = getResources();
         if(res == null)
             return null;
-        mExpander = new PlaylistBuilder(smallPlaylist.id, smallPlaylist.name);
+        mExpander = new Builder(smallPlaylist.id, smallPlaylist.name);
         if(mExpander == null)
             return null;
         String[] fileStrings = res.getStringArray(files_res_id);
@@ -299,7 +299,7 @@ public class Audio595109_PlaylistManager extends IntentService{
         String[] descriptionStrings = res.getStringArray(descriptions_res_id);
         String[] trackTypeStrings = res.getStringArray(track_types_res_id);
 
-        final PlaylistBuilder expander = mExpander;
+        final Builder expander = mExpander;
         // The settings, options, properties and attributes of the small playlist are handed to the
         // builder, so the expanded playlist keeps them. Only its tracks come from the resources.
         expander.settings = smallPlaylist.settings;
@@ -354,7 +354,7 @@ public class Audio595109_PlaylistManager extends IntentService{
         if(playlist_id != null)
             bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 
-        mBroadcaster.a(bcast);
+        mBroadcaster.sendBroadcast(bcast);
     }
 
     private void broadcastPlaylistSaved(final String filename){
@@ -362,7 +362,7 @@ public class Audio595109_PlaylistManager extends IntentService{
         bcast.setAction("com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_SAVED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.FILENAME", filename);
-        mBroadcaster.a(bcast);
+        mBroadcaster.sendBroadcast(bcast);
     }
 
     static Playlist getCurrentPlaylist(){

@@ -246,8 +246,8 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long timestamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.read(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
     				return null;
 				}
 				// Example: stored at 1,000 ms and checked at 90,000,000 ms gives an age of
@@ -287,7 +287,7 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
         	return;
         }
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistManagerStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;

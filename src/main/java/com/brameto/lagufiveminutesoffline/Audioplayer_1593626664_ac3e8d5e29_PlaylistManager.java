@@ -206,7 +206,7 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
           broadcastError(null, null);
           return;
         }
-        final String previousId = toBeExpanded.playlistId;
+        final String previousId = toBeExpanded.id;
         // A missing resource id defaults to 0, and getStringArray throws
         // Resources.NotFoundException for it, so callers must pass all four ids.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -220,11 +220,11 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
           setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-          broadcastError(null, toBeExpanded.playlistId);
+          broadcastError(null, toBeExpanded.id);
         } else if (toBeExpanded != null) {
           Resources resources = getResources();
           if (resources != null) {
-            expander = new Playlist.Builder(toBeExpanded.playlistId, toBeExpanded.title);
+            expander = new Playlist.Builder(toBeExpanded.id, toBeExpanded.name);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -364,7 +364,7 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
     // getCurrentPlaylist see the loaded one.
     currentPlaylist = playlist;
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -377,7 +377,7 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Set before sending for the same reason as in broadcastPlaylistLoaded.
     currentPlaylist = playlist;
-    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     broadcastManager.sendBroadcast(intent);
   }
 

@@ -1,0 +1,6 @@
+package com.brameto.lagufiveminutesoffline;
+
+public enum PlayerType
+{
+  STREAM
+}
