@@ -35,7 +35,8 @@ public class AudioService extends Service
   /** The running service, for the playlist managers' static calls; used on the main thread only. */
   private static AudioService instance;
 
-  /** Reset by the clients whenever the user acts; the service makes no retries of its own. */
+  // Both reset by the clients whenever the user acts; the service makes no retries and no
+  // automatic resumes of its own.
   int retryCount;
   private boolean autoResume;
   private Playlist playlist;

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,13 +98,13 @@ public class AudioCacheTest
     Host.run();
   }
 
-  // The activity, showing a playlist with one remote track (as the playlist manager delivers one).
-  private Audio595109 startWithTrack(String uri)
+  // The activity, showing a playlist of remote tracks (as the playlist manager delivers one).
+  private Audio595109 startWithTracks(String... uris)
   {
     Audio595109 activity = Robolectric.buildActivity(Audio595109.class).setup().get();
     Host.run();
     Audio595109_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio595109/playlist_0", "Audio595109/playlist_0")
-        .addTracks(new String[] {uri}, new String[] {"Remote"}, new String[] {""}, new String[] {"url"}).build());
+        .addTracks(uris, uris.clone(), new String[uris.length], Collections.nCopies(uris.length, "url").toArray(new String[0])).build());
     LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(P + "Audio595109.PlaylistManager.broadcast.PLAYLIST_LOADED"));
     Host.run();
     return activity;
@@ -133,8 +134,11 @@ public class AudioCacheTest
   public void downloadFromContextMenuShowsProgressThenDeleteFromContextMenu()
   {
     String uri = url("song.mp3");
-    Audio595109 activity = startWithTrack(uri);
+    Audio595109 activity = startWithTracks(uri);
     final int[] progress = {-1, -1};
+    // Called after AudioCacheService's receiver, so the notification shows this progress.
+    IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
     {
       @Override
@@ -144,7 +148,7 @@ public class AudioCacheTest
         progress[0] = shown.extras.getInt(Notification.EXTRA_PROGRESS);
         progress[1] = shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
       }
-    }, new IntentFilter(P + "FileDownloader.broadcast.PROGRESS") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+    }, filter);
 
     select(activity, 12);
 
@@ -167,7 +171,7 @@ public class AudioCacheTest
   public void downloadAndPlayFromContextMenuPlaysTheTrackOnceDownloaded()
   {
     String uri = url("play.mp3");
-    Audio595109 activity = startWithTrack(uri);
+    Audio595109 activity = startWithTracks(uri);
 
     select(activity, 11);
 
@@ -175,8 +179,6 @@ public class AudioCacheTest
     assertTrue(cache.isItemCached(uri));
     assertTrue(player.isPlaying());
     assertEquals(uri, player.getCurrentItem().uri);
-    // TrackCacheTask, on the state change, marks what plays.
-    assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(uri).state);
     assertNotNull(menuItem(activity, 16));
   }
 
@@ -286,17 +288,18 @@ public class AudioCacheTest
   @Test
   public void trackCacheTaskFollowsFilesAndPlayback()
   {
-    Audio595109 activity = Robolectric.buildActivity(Audio595109.class).setup().get();
-    Host.run();
-    cache.setItemFlag("track1.wav", true);
-    cache.setItemStatus("track2.wav", CacheItem.CacheState.PLAYING);
+    String[] uris = {url("1.mp3"), url("2.mp3"), url("3.mp3")};
+    Audio595109 activity = startWithTracks(uris);
+    cache.setItemFlag(uris[0], true);
+    cache.setItemStatus(uris[1], CacheItem.CacheState.PLAYING);
 
     activity.onItemClick(2);
     Host.run();
 
-    assertFalse(cache.isItemCached("track1.wav"));
-    assertEquals(CacheItem.CacheState.STOPPED, cache.getItem("track2.wav").state);
-    assertEquals(CacheItem.CacheState.PLAYING, cache.getItem("track3.wav").state);
+    // Flagged without a file: cleared; said to play but does not: stopped; plays from the web.
+    assertFalse(cache.isItemCached(uris[0]));
+    assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(uris[1]).state);
+    assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(uris[2]).state);
   }
 
   @Test

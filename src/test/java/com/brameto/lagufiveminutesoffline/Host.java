@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +45,7 @@ public final class Host
   {
     services.clear();
     bindOnly.clear();
-    handled.clear();
+    resetLocalBroadcasts();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     Application app = RuntimeEnvironment.getApplication();
@@ -78,6 +79,7 @@ public final class Host
   public static void run()
   {
     ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+    handled.clear();
     shadowOf(Looper.getMainLooper()).idle();
     Intent intent;
     while ((intent = shadowApp.getNextStartedService()) != null)
@@ -100,6 +102,22 @@ public final class Host
         shadowOf(workerLooper((IntentService)service)).idle();
       }
       shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  // The broadcast manager is a static singleton: a new test gets a new one, without the receivers
+  // of an earlier test's activities.
+  private static void resetLocalBroadcasts()
+  {
+    try
+    {
+      Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+    catch (ReflectiveOperationException exception)
+    {
+      throw new IllegalStateException(exception);
     }
   }
 

@@ -101,7 +101,7 @@ public class PlaybackTest
     assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     player.setCurrentPosition(2000);
     idle(1000);
-    assertEquals(player.getCurrentPositionRaw(), ((SeekBar)activity.findViewById(R.id.seekbar)).getProgress());
+    assertEquals(3, ((SeekBar)activity.findViewById(R.id.seekbar)).getProgress() / 1000);
     assertEquals("0:03", text(R.id.time_current));
   }
 

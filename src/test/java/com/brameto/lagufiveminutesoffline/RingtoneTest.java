@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 
@@ -34,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,7 @@ public class RingtoneTest
     activity = Start.launch();
     Robolectric.setupContentProvider(MediaProvider.class, "media");
     shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+    canWrite(true);
     LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
     {
       @Override
@@ -115,6 +117,13 @@ public class RingtoneTest
     Host.run();
   }
 
+  /** OK on the confirm dialog. */
+  private static void confirm()
+  {
+    ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    Host.run();
+  }
+
   private Uri defaultSound(int type)
   {
     return RingtoneManager.getActualDefaultRingtoneUri(activity, type);
@@ -123,7 +132,6 @@ public class RingtoneTest
   @Test
   public void alarmSoundBecomesDefault()
   {
-    canWrite(true);
     choose(3, 0);
     assertEquals(Uri.parse("content://media/external/audio/media/7"), defaultSound(RingtoneManager.TYPE_ALARM));
     assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track1.wav").length() > 0);
@@ -141,7 +149,7 @@ public class RingtoneTest
     for (boolean allowed : new boolean[] { false, true })
     {
       choose(2, 1);
-      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      confirm();
       ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
       assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
       assertEquals(50, settings.requestCode);
@@ -157,7 +165,6 @@ public class RingtoneTest
   @Test
   public void storagePermissionRoundTrip()
   {
-    canWrite(true);
     shadowOf(activity.getApplication()).denyPermissions(STORAGE);
     for (int grant : new int[] { -1, 0 })
     {
@@ -165,23 +172,23 @@ public class RingtoneTest
       ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
       assertEquals(STORAGE, request.requestedPermissions[0]);
       assertEquals(3, request.requestCode);
-      activity.onRequestPermissionsResult(3, request.requestedPermissions, new int[] { grant });
-      System.out.println("DBG0 " + shadowOf(activity.getApplication()).peekNextStartedService());
+      // The system's answer to the request.
+      shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, -1, new Intent()
+          .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+          .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { grant }));
       Host.run();
-      System.out.println("DBG " + grant + " " + ShadowToast.getTextOfLatestToast() + " " + shadowOf(activity.getApplication()).peekNextStartedService());
       assertEquals(grant == 0 ? "[RINGTONE_SET]" : "[]", broadcasts.toString());
     }
-    // With the rationale to show, the confirm dialog comes first; cancel drops, OK asks again.
+    // With the rationale to show, the confirm dialog comes first and OK asks for it.
     shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
     choose(2, 0);
-    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    confirm();
     assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
   }
 
   @Test
   public void refusalsWithoutStorageOrTelephony()
   {
-    canWrite(true);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     choose(3, 0);
     assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
@@ -208,7 +215,6 @@ public class RingtoneTest
   @Test
   public void streamRefusedRemoteCopiedMissingFileReported() throws Exception
   {
-    canWrite(true);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       exchange.sendResponseHeaders(200, 4);

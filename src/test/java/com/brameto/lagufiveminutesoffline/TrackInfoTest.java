@@ -1,7 +1,6 @@
 package com.brameto.lagufiveminutesoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +66,6 @@ public class TrackInfoTest
       shadowOf(Looper.getMainLooper()).idle();
     }
     shadowOf(Looper.getMainLooper()).idle();
-    System.err.println("DBG " + activity.pendingTrackItem + " " + activity.trackInfoTask + " " + (activity.trackInfoTask == null ? "" : ((android.os.AsyncTask)activity.trackInfoTask).getStatus()) + " " + ShadowDialog.getLatestDialog());
     return ShadowDialog.getLatestDialog();
   }
 
@@ -131,8 +129,10 @@ public class TrackInfoTest
     AssetFileDescriptor file = activity.getAssets().openFd("Audio595109/track2.wav");
     ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
         new IllegalArgumentException("not audio"));
-    Dialog dialog = trackInfo(1);
-    assertFalse(dialog.isShowing());
+    trackInfo(1);
+    // Robolectric's removeDialog forgets the dialog without dismissing it.
+    assertNull(shadowOf(activity).getDialogById(3));
+    assertNull(shadowOf(activity).getDialogById(2));
     assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
   }
 
@@ -156,6 +156,7 @@ public class TrackInfoTest
     assertEquals("Server is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
         text(dialog, R.id.shoutcast_text));
     assertEquals("/7.html Mozilla/5.0", requests.get(0));
+    assertNull(shadowOf(activity).getDialogById(3));
     assertNull(activity.lastBadHtml);
   }
 
