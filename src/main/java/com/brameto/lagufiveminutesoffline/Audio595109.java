@@ -182,9 +182,7 @@ public class Audio595109 extends AndromoActivity
       // The cache file is set before loadAndMerge, so the merged entries land in it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio595109_cache.dat");
-      cacheTask = new TrackCacheTask();
-      cacheTask.activity = Audio595109.this;
-      cacheTask.execute();
+      startCacheTask();
     }
 
     @Override
@@ -1217,6 +1215,14 @@ public class Audio595109 extends AndromoActivity
   {
     updateShuffleIndicator(getShuffleMode());
     updateRepeatIndicator(getRepeatMode());
+  }
+
+  // Brings the cached item states in line with the files on disk and the audio service's state.
+  private void startCacheTask()
+  {
+    cacheTask = new TrackCacheTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
   }
 
   private void stopTimeBlink()
@@ -2738,9 +2744,7 @@ public class Audio595109 extends AndromoActivity
         default:
           break;
         }
-        cacheTask = new TrackCacheTask();
-        cacheTask.activity = Audio595109.this;
-        cacheTask.execute();
+        startCacheTask();
         RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
         if (listAdapter != null) {
           listAdapter.notifyDataSetChanged();

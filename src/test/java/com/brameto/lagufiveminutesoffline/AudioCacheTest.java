@@ -103,10 +103,7 @@ public class AudioCacheTest
   {
     Audio595109 activity = Robolectric.buildActivity(Audio595109.class).setup().get();
     Host.run();
-    Audio595109_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio595109/playlist_0", "Audio595109/playlist_0")
-        .addTracks(uris, uris.clone(), new String[uris.length], Collections.nCopies(uris.length, "url").toArray(new String[0])).build());
-    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(P + "Audio595109.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-    Host.run();
+    Start.loadPlaylist(uris, uris.clone(), new String[uris.length], Collections.nCopies(uris.length, "url").toArray(new String[0]));
     return activity;
   }
 

@@ -225,12 +225,8 @@ public class RingtoneTest
     });
     server.start();
     String host = "http://127.0.0.1:" + server.getAddress().getPort();
-    Audio595109_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio595109/playlist_0", "Audio595109/playlist_0")
-        .addTracks(new String[] { host + "/live", host + "/tones/bell.mp3", "/nowhere/gone.wav" }, new String[] { "Radio", "Bell", "Gone" },
-            new String[] { "", "", "" }, new String[] { "stream", "url", "file" }).build());
-    LocalBroadcastManager.getInstance(activity).sendBroadcast(
-        new Intent("com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-    Host.run();
+    Start.loadPlaylist(new String[] { host + "/live", host + "/tones/bell.mp3", "/nowhere/gone.wav" }, new String[] { "Radio", "Bell", "Gone" },
+        new String[] { "", "", "" }, new String[] { "stream", "url", "file" });
     choose(2, 0);
     assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
         ShadowToast.getTextOfLatestToast());

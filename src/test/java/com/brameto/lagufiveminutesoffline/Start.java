@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +38,16 @@ public class Start
     Audio595109 activity = (Audio595109)Robolectric.buildActivity(launched, launcher).setup().get();
     Host.run();
     return activity;
+  }
+
+  /** Hands the running activity a playlist the way the playlist manager does: PLAYLIST_LOADED. */
+  static void loadPlaylist(String[] files, String[] titles, String[] descriptions, String[] types)
+  {
+    Audio595109_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio595109/playlist_0", "Audio595109/playlist_0")
+        .addTracks(files, titles, descriptions, types).build());
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(
+        "com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+    Host.run();
   }
 
   static List<String> texts(View view)

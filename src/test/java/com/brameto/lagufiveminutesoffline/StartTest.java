@@ -3,8 +3,6 @@ package com.brameto.lagufiveminutesoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -35,11 +33,7 @@ public class StartTest
   public void playlistLoadedBroadcastShowsTheManagersPlaylist() throws Exception
   {
     Audio595109 activity = Start.launch();
-    Audio595109_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio595109/playlist_0", "Audio595109/playlist_0")
-        .addTracks(new String[] { "a.wav" }, new String[] { "Loaded Tone" }, new String[] { "" }, new String[] { "asset" }).build());
-    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
-        "com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-    Host.run();
+    Start.loadPlaylist(new String[] { "a.wav" }, new String[] { "Loaded Tone" }, new String[] { "" }, new String[] { "asset" });
     List<String> texts = Start.texts(activity.findViewById(R.id.recycler));
     assertEquals(Arrays.asList("Loaded Tone"), texts);
   }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,11 +76,7 @@ public class TrackInfoTest
   /** Hands the activity a one-track playlist the way the playlist manager does. */
   private void playlist(String file, String title, String description, String type)
   {
-    Audio595109_PlaylistManager.setCurrentPlaylist(new Playlist.Builder("Audio595109/playlist_0", "Audio595109/playlist_0")
-        .addTracks(new String[] { file }, new String[] { title }, new String[] { description }, new String[] { type }).build());
-    LocalBroadcastManager.getInstance(activity).sendBroadcast(
-        new Intent("com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-    Host.run();
+    Start.loadPlaylist(new String[] { file }, new String[] { title }, new String[] { description }, new String[] { type });
   }
 
   /** A stream whose server answers every request with page; returns the stream's uri. */
