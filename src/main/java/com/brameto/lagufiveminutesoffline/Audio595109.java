@@ -118,6 +118,7 @@ public class Audio595109 extends AndromoActivity
     {
       audioService = ((AudioService)((LocalBinder)binder).service.get());
       serviceBound = true;
+      audioService.setCacheService(audioCacheService);
       refreshControls();
       if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startTimeBlink();
@@ -179,6 +180,9 @@ public class Audio595109 extends AndromoActivity
     {
       audioCacheService = ((AudioCacheService)((LocalBinder)binder).service.get());
       cacheBound = true;
+      if (audioService != null) {
+        audioService.setCacheService(audioCacheService);
+      }
       // The cache file is set before loadAndMerge, so the merged entries land in it.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio595109_cache.dat");
@@ -2536,6 +2540,9 @@ public class Audio595109 extends AndromoActivity
     }
     if (cacheBound)
     {
+      if (audioService != null) {
+        audioService.setCacheService(null);
+      }
       unbindService(cacheConnection);
       cacheBound = false;
     }

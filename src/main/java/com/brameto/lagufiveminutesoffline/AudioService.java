@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -41,6 +42,8 @@ public class AudioService extends Service
   private boolean autoResume;
   private Playlist playlist;
   private AudioItem currentItem;
+  private AudioCacheService cacheService;
+  private boolean fromCache;
   private MediaPlayer player;
   private boolean prepared;
   private PlaybackState state = PlaybackState.Stopped;
@@ -232,7 +235,10 @@ public class AudioService extends Service
       }
       else
       {
-        player.setDataSource(currentItem.uri);
+        // A web track that the offline cache holds as downloaded plays from its file.
+        String cachedPath = (cacheService != null) && (cacheService.isItemCached(currentItem.uri)) ? cacheService.getItemFilePath(currentItem.uri) : null;
+        fromCache = (cachedPath != null) && (new File(cachedPath).exists());
+        player.setDataSource(fromCache ? cachedPath : currentItem.uri);
       }
       player.prepareAsync();
     }
@@ -326,6 +332,12 @@ public class AudioService extends Service
     return state;
   }
 
+  /** The offline cache that the screen binds, or null. */
+  final void setCacheService(AudioCacheService cacheService)
+  {
+    this.cacheService = cacheService;
+  }
+
   final Playlist getPlaylist()
   {
     return playlist;
@@ -393,7 +405,7 @@ public class AudioService extends Service
   /** True while the current track comes over the network. */
   final boolean isStreaming()
   {
-    return (currentItem != null) && (currentItem.hasWebUri());
+    return (currentItem != null) && (currentItem.hasWebUri()) && (!fromCache);
   }
 
   final void seekTo(int position)

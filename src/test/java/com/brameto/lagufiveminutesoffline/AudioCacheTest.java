@@ -27,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -43,6 +46,7 @@ public class AudioCacheTest
   private static final String[] MAP_NAMES = {"audio_cache.dat", "Audio595109_cache.dat", "a.dat", "b.dat", "copy.dat"};
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<String> downloaded = new ArrayList<>();
+  private final List<DataSource> played = new ArrayList<>();
   private HttpServer server;
   private Runnable midway = () -> {};
   private AudioCacheService cache;
@@ -57,6 +61,10 @@ public class AudioCacheTest
     // Delete tasks run at once; their results come through the main looper.
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     cache = Host.service(AudioCacheService.class);
+    ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+      played.add(dataSource);
+      return new MediaInfo(5000, 0);
+    });
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       boolean html = exchange.getRequestURI().getPath().endsWith(".html");
@@ -176,6 +184,8 @@ public class AudioCacheTest
     assertTrue(cache.isItemCached(uri));
     assertTrue(player.isPlaying());
     assertEquals(uri, player.getCurrentItem().uri);
+    assertEquals(DataSource.toDataSource(cache.getItemFilePath(uri)), played.get(played.size() - 1));
+    assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(uri).state);
     assertNotNull(menuItem(activity, 16));
   }
 
@@ -297,6 +307,7 @@ public class AudioCacheTest
     assertFalse(cache.isItemCached(uris[0]));
     assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(uris[1]).state);
     assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(uris[2]).state);
+    assertEquals(DataSource.toDataSource(uris[2]), played.get(played.size() - 1));
   }
 
   @Test
