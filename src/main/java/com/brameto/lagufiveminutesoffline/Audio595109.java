@@ -118,7 +118,9 @@ public class Audio595109 extends AndromoActivity
     {
       audioService = ((AudioService)((LocalBinder)binder).service.get());
       serviceBound = true;
-      audioService.setCacheService(audioCacheService);
+      if (audioService != null) {
+        audioService.setCacheService(audioCacheService);
+      }
       refreshControls();
       if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startTimeBlink();
