@@ -2533,8 +2533,9 @@ public class Audio595109 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // bindRequested is reset together with the unbind, so onStart binds again.
-    if (serviceBound)
+    // bindRequested is reset together with the unbind, so onStart binds again; a bind whose
+    // connection has not arrived yet is undone too.
+    if ((serviceBound) || (bindRequested))
     {
       unbindService(serviceConnection);
       serviceBound = false;

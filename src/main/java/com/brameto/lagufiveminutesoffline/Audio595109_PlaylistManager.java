@@ -150,9 +150,9 @@ public class Audio595109_PlaylistManager extends IntentService{
             }
             if(expandedPlaylist != null){
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                // AudioService is told about the small playlist, not the expanded one.
+                // AudioService is told about the expanded playlist.
                 // mCurrentPlaylist switches to the expanded playlist only below.
-                AudioService.onPlaylistExpanded(smallPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             }
             else {
                 setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
@@ -244,8 +244,10 @@ public class Audio595109_PlaylistManager extends IntentService{
         try{
             final long beforeLoading = System.currentTimeMillis();
             mLoader.read(this, filename);
-            // A cancelled or failed read returns null without setting a new status, so the status
-            // stays LOADING.
+            // A cancelled read returns null without setting a new status, so the status stays
+            // LOADING; a failed read is an ERROR_LOADING.
+            if(mLoader.hasFailed())
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             if(mLoader.isCancelled() || mLoader.hasFailed())
                 return null;
             // Age is measured from just before the read, not after it, so a slow read does not

@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> queuedUrls;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saverStartTime;
     private int activeTasks;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -333,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only results for the save this service started are handled; saverFileName is
                 // then cleared so a later save of the same file is not ignored by startSaver.
                 if (filename != null && filename.equals(saverFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.brameto.lagufiveminutesoffline.AudioCache.broadcast.SAVED");
@@ -490,9 +491,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Each call that is not already queued adds one to activeTasks, even when no download ends
-        // up started (cache disabled, empty URI, or file already cached), so the count can stay
-        // above zero until enough completion broadcasts arrive.
+        // Each call that is not already queued adds one to activeTasks; downloadItem takes it back
+        // at once when no download ends up started (cache disabled, empty URI, or file already
+        // cached).
         ++activeTasks;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -554,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCacheMap(filename, cacheMap);
                     intent.putExtra("com.brameto.lagufiveminutesoffline.extra.FILENAME", filename);
                     saverFileName = filename;
+                    saverStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -561,14 +563,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map for the file, a fresh empty map becomes active at once and a load is
-     * started to fill it; a registered map is reused and only gets the current entries merged in
-     * when setPendingName is true.
+     * With no registered map for the file, a fresh map becomes active at once and a load is started
+     * to fill it; a registered map is reused. Either gets the current entries merged in only when
+     * setPendingName is true.
      */
     private void switchCache(String filename, boolean setPendingName) {
         AudioCacheMap fileCache = getCacheMap(filename);
         if (fileCache == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheEntryListener);
+            if (setPendingName && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = cacheListener;
             registerCacheMap(filename, cache);
 
@@ -637,7 +643,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasChangesSinceSave() {
         // lastChangeTime is set by status changes and loads, lastSaveTime only by a successful
-        // save; two events in the same millisecond count as no change.
+        // save, to the time that save started; two events in the same millisecond count as no
+        // change.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -717,8 +724,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(fromUri)) {
             result = true;
         } else {
-            // The foreground notification is raised before any checks, so it is shown even when
-            // the request turns out to need no download.
+            // The foreground notification is raised before any checks; a request that turns out to
+            // need no download drops it again below.
             startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             if (cache != null) {
@@ -771,6 +778,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
+            }
+            if (!isQueued(fromUri) && --activeTasks <= 0) {
+                activeTasks = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
         return result;
@@ -905,6 +917,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        if (cacheMaps != null) {
+            for (AudioCacheMap fileCache : cacheMaps.values()) {
+                fileCache.statusListener = null;
+                fileCache.deleteListener = null;
+            }
+        }
         cache = null;
 
         super.onDestroy();
@@ -1028,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent broadcast = new Intent();
         broadcast.setAction("com.brameto.lagufiveminutesoffline.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.brameto.lagufiveminutesoffline.extra.FILE", errorMessage);
+        broadcast.putExtra("com.brameto.lagufiveminutesoffline.extra.ERROR_MESSAGE", errorMessage);
         localBroadcast.sendBroadcast(broadcast);
     }
 
@@ -1129,10 +1147,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public void onDeleted(boolean deleted) {
                                     // The callback runs after the delete task ends, so it updates
-                                    // whatever map cache points to at that time.
+                                    // whatever map cache points to at that time, if any.
                                     if (deleted) {
-                                        cache.setCached(filename, false);
-                                        cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setCached(filename, false);
+                                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        }
 
                                         broadcastDeleted(filename, path);
                                     } else {

@@ -213,9 +213,9 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
                 
         		if (playlist != null) {
         			setStatus(PlaylistManagerStatus.EXPANDED);
-        			// This passes the playlist before expansion; the expanded one becomes current
-        			// through broadcastPlaylistExpanded.
-        			AudioService.onPlaylistExpanded(playlistToExpand);
+        			// This passes the expanded playlist, which becomes current through
+        			// broadcastPlaylistExpanded.
+        			AudioService.onPlaylistExpanded(playlist);
         			broadcastPlaylistExpanded(playlist);
         			if (saveAfterProcessing) {
         				savePlaylist(playlist, filename);
@@ -248,6 +248,9 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
 				final long timestamp = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					}
     				return null;
 				}
 				// Example: stored at 1,000 ms and checked at 90,000,000 ms gives an age of

@@ -243,9 +243,9 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
           broadcastError(null, previousId);
         } else if (playlist != null) {
           setStatus(PlaylistManagerStatus.EXPANDED);
-          // The service is told about the playlist before expansion, and the broadcast that
-          // follows replaces the current playlist with the expanded one.
-          AudioService.onPlaylistExpanded(toBeExpanded);
+          // The service is told about the expanded playlist, and the broadcast that follows
+          // replaces the current playlist with it.
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist);
           if (save) {
             savePlaylist(playlist, filename);
@@ -287,6 +287,8 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
             setStatus(PlaylistManagerStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (store.hasFailed()) {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistManagerStatus.NOT_FOUND);

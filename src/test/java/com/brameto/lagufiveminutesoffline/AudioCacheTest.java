@@ -196,6 +196,9 @@ public class AudioCacheTest
     send("DOWNLOAD", uri);
     File file = new File(cache.getItemFilePath(uri));
     assertTrue(file.exists() && cache.isItemCached(uri));
+    // Already cached: nothing is downloaded, and the notification goes again.
+    send("DOWNLOAD", uri);
+    assertTrue(shadowOf(cache).isForegroundStopped());
 
     send("DELETE", uri);
 
@@ -236,10 +239,11 @@ public class AudioCacheTest
   @Test
   public void saveAndLoadCacheFile()
   {
+    // k2 comes before the first cache file is set, and is kept in it.
+    cache.setItemStatus("k2", CacheItem.CacheState.QUEUED);
     cache.setCurrentFile("a.dat");
     cache.setItemProgressAndStatus("k1", 42, CacheItem.CacheState.DOWNLOADED);
     cache.setItemFlag("k1", true);
-    cache.setItemStatus("k2", CacheItem.CacheState.QUEUED);
     Host.run();
 
     app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(P + "extra.FILENAME", "copy.dat"));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,8 +91,11 @@ public class PlaylistManagerTest
         .putExtra(extras + "TRACK_TYPES_RES_ID", R.array.Audio595109_track_types)
         .putExtra(extras + "FILENAME", FILE)
         .putExtra(extras + "SAVE_AFTER_EXPANDING", true);
+    AudioService player = Host.service(AudioService.class);
+    player.setPlaylist(small());
     assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand));
     assertEquals("Audio595109/playlist_0", received.get(0).getStringExtra(extras + "PLAYLIST_ID"));
+    assertEquals(3, player.getPlaylist().size());
     assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(load));
     assertEquals("Audio595109/playlist_0", received.get(0).getStringExtra(extras + "PLAYLIST_ID"));
   }
@@ -143,7 +147,7 @@ public class PlaylistManagerTest
   }
 
   @Test
-  public void audioplayerAc3ManagerExpandsUnderTheSameIdAndName()
+  public void audioplayerAc3ManagerExpandsUnderTheSameIdAndName() throws Exception
   {
     Audioplayer_1593626664_ac3e8d5e29_PlaylistManager.setCurrentPlaylist(small());
     expandSaveLoad(Audioplayer_1593626664_ac3e8d5e29_PlaylistManager.class,
@@ -153,5 +157,12 @@ public class PlaylistManagerTest
     assertTracks(loaded);
     assertEquals(Arrays.asList("five tones", "en"), Arrays.asList(loaded.description, loaded.language));
     assertEquals(PlaylistManagerStatus.FRESH, Audioplayer_1593626664_ac3e8d5e29_PlaylistManager.readStatus(app));
+
+    try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), send(Audioplayer_1593626664_ac3e8d5e29_PlaylistManager.newLoadIntent(app, FILE)));
+    assertEquals("ERROR_LOADING", received.get(0).getStringExtra(P + "PlaylistManager.extra.STATUS"));
+    assertEquals(PlaylistManagerStatus.ERROR_LOADING, Audioplayer_1593626664_ac3e8d5e29_PlaylistManager.readStatus(app));
   }
 }
