@@ -8,27 +8,27 @@ final class ShoutcastMetadataCallback
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only these error codes mark the uri as bad
-        if (i == -3 || i == -1)
+        if ((code == TrackMetadataLoader.ERROR_BAD_PAGE) || (code == TrackMetadataLoader.ERROR_IO))
         {
-            this$0.lastBadHtml = val$item.uri;
+            activity.lastBadHtml = item.uri;
         }
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata metadata)
     {
-        this$0.showTrackInfo(val$item, trackmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
-    final Audio595109 this$0;
-    final AudioItem val$item;
+    final Audio595109 activity;
+    final AudioItem item;
 
     ShoutcastMetadataCallback(Audio595109 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -42,7 +42,7 @@ final class TrackInfoAsyncTask extends AsyncTask<AssetFileDescriptor, Void, Trac
   protected void onPostExecute(TrackInfo info)
   {
     if (failed) {
-      new TrackInfoErrorToast(callback.this$0).run();
+      new TrackInfoErrorToast(callback.activity).run();
     } else {
       callback.onResult(info);
     }

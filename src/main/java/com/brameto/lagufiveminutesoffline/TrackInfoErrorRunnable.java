@@ -11,28 +11,28 @@ final class TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The same calls as the result listener, but the scroll reset runs before the fields are set
         // instead of after.
-        this$0.trackInfoTask = null;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.pendingTrackItem = null;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.trackInfoTask = null;
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.pendingTrackItem = null;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final Audio595109 this$0;
-    final AudioItem val$item;
+    final Audio595109 activity;
+    final AudioItem item;
 
     TrackInfoErrorRunnable(Audio595109 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -12,17 +12,16 @@ final class TrackInfoErrorToast
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio595109 this$0;
+    final Audio595109 activity;
 
     TrackInfoErrorToast(Audio595109 activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 }

@@ -42,7 +42,7 @@ final class TrackInfoFetchTask extends AsyncTask<String, Void, TrackInfo> implem
   protected void onPostExecute(TrackInfo info)
   {
     if (failed) {
-      new TrackInfoErrorToast(callback.this$0).run();
+      new TrackInfoErrorToast(callback.activity).run();
     } else {
       callback.onResult(info);
     }

@@ -9,40 +9,40 @@ final class TrackTagsCallback
 {
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo info)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // With no info, the fields are set to empty strings rather than null, so nothing left from
         // the previous track is shown.
-        if (trackinfo != null)
+        if (info != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.pendingTrackItem = null;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.pendingTrackItem = null;
         // Set only after the description and the other fields are filled, so dialog 2 finds complete
         // data.
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoScrollY = 0;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.trackInfoScrollY = 0;
+        activity.showDialog(2);
     }
 
-    final Audio595109 this$0;
-    final AudioItem val$item;
+    final Audio595109 activity;
+    final AudioItem item;
 
     TrackTagsCallback(Audio595109 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }
