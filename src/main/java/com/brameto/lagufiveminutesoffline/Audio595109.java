@@ -202,7 +202,7 @@ public class Audio595109 extends AndromoActivity
   };
 
   // Blinks the current time while playback is paused.
-  private CacheServiceConnectionHelper timeBlinker = new CacheServiceConnectionHelper(new Runnable()
+  private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable()
   {
     @Override
     public final void run()

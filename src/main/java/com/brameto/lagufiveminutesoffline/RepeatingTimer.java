@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * Runs a task every half second on the main thread between start() and stop().
  */
-public class CacheServiceConnectionHelper
+public class RepeatingTimer
 {
   private static final long INTERVAL_MILLIS = 500L;
   private final Handler handler = new Handler();
@@ -20,7 +20,7 @@ public class CacheServiceConnectionHelper
     }
   };
 
-  public CacheServiceConnectionHelper(Runnable task)
+  public RepeatingTimer(Runnable task)
   {
     this.task = task;
   }
