@@ -94,7 +94,7 @@ public class Audio595109 extends AndromoActivity
   private ImageButton pauseButton;
   int stationId = -1;
   private int pendingRequestGroup = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingPosition = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
@@ -209,18 +209,15 @@ public class Audio595109 extends AndromoActivity
     {
       if (currentTimeView != null)
       {
-        TextView timeView;
         int visibility;
-        // Toggles between visible (0) and invisible (4). Invisible keeps the layout size, so the
-        // controls do not shift.
+        // Toggles between visible and invisible. Invisible keeps the layout size, so the controls
+        // do not shift.
         if (timeVisible) {
-          timeView = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
-          timeView = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
-        timeView.setVisibility(visibility);
+        currentTimeView.setVisibility(visibility);
         timeVisible = (!timeVisible);
       }
     }
@@ -262,7 +259,7 @@ public class Audio595109 extends AndromoActivity
    */
   private String buildNowPlayingText(AudioItem audioItem)
   {
-    String str = "";
+    String nowPlaying = "";
     if (audioItem != null)
     {
       String title = audioItem.title;
@@ -271,65 +268,50 @@ public class Audio595109 extends AndromoActivity
         String artist = audioItem.artist;
         String album = audioItem.album;
         String year = audioItem.year;
-        int hasArtist;
-        if ((artist != null) && (artist.length() > 0)) {
-          hasArtist = 1;
-        } else {
-          hasArtist = 0;
-        }
-        int hasAlbum;
-        if ((album != null) && (album.length() > 0)) {
-          hasAlbum = 1;
-        } else {
-          hasAlbum = 0;
-        }
-        int hasYear;
-        if ((year != null) && (year.length() > 0)) {
-          hasYear = 1;
-        } else {
-          hasYear = 0;
-        }
-        if ((hasArtist != 0) || (hasAlbum != 0) || (hasYear != 0))
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
           String text = title + " (";
-          if (hasArtist != 0)
+          if (hasArtist)
           {
             text = text + artist;
-            if (hasAlbum != 0) {
+            if (hasAlbum) {
               text = text + ", " + album;
             }
-            if (hasYear != 0) {
+            if (hasYear) {
               text = text + ", " + year;
             }
           }
-          else if (hasAlbum != 0)
+          else if (hasAlbum)
           {
             text = text + album;
-            if (hasYear != 0) {
+            if (hasYear) {
               text = text + ", " + year;
             }
           }
-          else if (hasYear != 0)
+          else if (hasYear)
           {
             text = text + year;
           }
           title = text + ")";
         }
         if (audioItem.hasWebUri()) {
-          str = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+          nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
         } else {
-          str = title;
+          nowPlaying = title;
         }
       }
       else
       {
         String uri = audioItem.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = audioItem.uri;
+          nowPlaying = audioItem.uri;
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, nowPlaying);
   }
 
   private void setSoundWithPermission(int requestGroup, int position)
@@ -337,7 +319,7 @@ public class Audio595109 extends AndromoActivity
     // The pending group and item index are kept so the request can be finished after a permission
     // or settings round trip.
     pendingRequestGroup = requestGroup;
-    pendingRingtoneType = position;
+    pendingPosition = position;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -351,7 +333,7 @@ public class Audio595109 extends AndromoActivity
             {
             default:
               pendingRequestGroup = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
               break;
             case -1:
               // The dialog's positive button is -1 and negative is -2. Any answer other than
@@ -360,7 +342,7 @@ public class Audio595109 extends AndromoActivity
               break;
             case -2:
               pendingRequestGroup = -1;
-              pendingRingtoneType = -1;
+              pendingPosition = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
@@ -369,7 +351,7 @@ public class Audio595109 extends AndromoActivity
           public final void onCancel(DialogInterface dialog)
           {
             pendingRequestGroup = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
           }
         });
         return;
@@ -395,7 +377,7 @@ public class Audio595109 extends AndromoActivity
       setAsRingtone(position, 4);
     }
     pendingRequestGroup = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   private void refreshPlaylistFromManager(long maxAge)
@@ -411,13 +393,13 @@ public class Audio595109 extends AndromoActivity
     String shoutcastText;
     if ((metadata != null) && (metadata != TrackMetadata.empty()))
     {
-      String property = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + property + property + metadata.getNowPlaying() : item.title;
+      String lineSeparator = System.getProperty("line.separator");
+      trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getNowPlaying() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(property)
-          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(property)
-          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(property)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else
@@ -690,7 +672,7 @@ public class Audio595109 extends AndromoActivity
   private void requestWriteSettingsThenSet(int requestGroup, int position)
   {
     pendingRequestGroup = requestGroup;
-    pendingRingtoneType = position;
+    pendingPosition = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -700,7 +682,7 @@ public class Audio595109 extends AndromoActivity
         {
         default:
           pendingRequestGroup = -1;
-          pendingRingtoneType = -1;
+          pendingPosition = -1;
           break;
         case -1:
           Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -709,7 +691,7 @@ public class Audio595109 extends AndromoActivity
           break;
         case -2:
           pendingRequestGroup = -1;
-          pendingRingtoneType = -1;
+          pendingPosition = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
@@ -718,7 +700,7 @@ public class Audio595109 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
       {
         pendingRequestGroup = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     });
   }
@@ -1357,14 +1339,14 @@ public class Audio595109 extends AndromoActivity
     {
       if (canWriteSettings())
       {
-        if ((pendingRequestGroup != -1) && (pendingRingtoneType != -1)) {
-          setSoundWithPermission(pendingRequestGroup, pendingRingtoneType);
+        if ((pendingRequestGroup != -1) && (pendingPosition != -1)) {
+          setSoundWithPermission(pendingRequestGroup, pendingPosition);
         }
       }
       else
       {
         pendingRequestGroup = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1775,17 +1757,17 @@ public class Audio595109 extends AndromoActivity
     if (stationId == -1) {
       stationId = StationInfo.getId(this);
     }
-    boolean showingTrackInfo;
+    boolean trackInfoActive;
     if (savedInstanceState != null)
     {
-      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = showingTrackInfo;
+      trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = trackInfoActive;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (pendingTrackItem != null) {
         // A pending track-info item means the progress dialog was up. The local flag is set so the
         // load at startup uses a max age of 0, while the field keeps the saved dialog flag.
-        showingTrackInfo = true;
+        trackInfoActive = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1804,7 +1786,7 @@ public class Audio595109 extends AndromoActivity
     }
     else
     {
-      showingTrackInfo = false;
+      trackInfoActive = false;
     }
 
     Intent launchIntent = getIntent();
@@ -1827,7 +1809,7 @@ public class Audio595109 extends AndromoActivity
         // A max age of 86400000 ms (24 hours) lets the manager reuse a saved playlist up to a day
         // old. If the track info dialog was showing, or a track-info fetch was in progress when
         // state was saved, 0 is passed instead to force a fresh load.
-        refreshPlaylistFromManager((!this.showingTrackInfo) && (!showingTrackInfo) ? 86400000L : 0L);
+        refreshPlaylistFromManager((!showingTrackInfo) && (!trackInfoActive) ? 86400000L : 0L);
       }
       else
       {
@@ -2377,21 +2359,21 @@ public class Audio595109 extends AndromoActivity
       // Grant result 0 is PERMISSION_GRANTED. The pending values are cleared afterwards either
       // way.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 4);
+        setAsRingtone(pendingPosition, 4);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 2);
+        setAsRingtone(pendingPosition, 2);
       }
       break;
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 1);
+        setAsRingtone(pendingPosition, 1);
       }
     }
     pendingRequestGroup = -1;
-    pendingRingtoneType = -1;
+    pendingPosition = -1;
   }
 
   @Override
