@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -320,7 +324,7 @@ public class Audio595109 extends AndromoActivity
     // or settings round trip.
     pendingRequestGroup = requestGroup;
     pendingPosition = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -335,12 +339,11 @@ public class Audio595109 extends AndromoActivity
               pendingRequestGroup = -1;
               pendingPosition = -1;
               break;
-            case -1:
-              // The dialog's positive button is -1 and negative is -2. Any answer other than
-              // positive clears the pending request.
+            case DialogInterface.BUTTON_POSITIVE:
+              // Any answer other than the positive button clears the pending request.
               ActivityCompat.requestPermissions(Audio595109.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestGroup);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestGroup = -1;
               pendingPosition = -1;
             }
@@ -361,20 +364,20 @@ public class Audio595109 extends AndromoActivity
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestGroup);
       return;
     }
-    // Context-menu groups map to ringtone types: 1 to 1, 2 to 2, and 3 to 4. The same mapping is
-    // used in onRequestPermissionsResult and getRingtoneTypeLabel.
+    // Context-menu groups 1, 2 and 3 map to the ringtone, notification and alarm types. The same
+    // mapping is used in onRequestPermissionsResult.
     switch (requestGroup)
     {
     default:
       break;
     case 1:
-      setAsRingtone(position, 1);
+      setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsRingtone(position, 2);
+      setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsRingtone(position, 4);
+      setAsRingtone(position, RingtoneManager.TYPE_ALARM);
     }
     pendingRequestGroup = -1;
     pendingPosition = -1;
@@ -611,13 +614,13 @@ public class Audio595109 extends AndromoActivity
           // Live streams have no file to copy, so they cannot become a sound.
           if (audioItem.source.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Ringtone type 1 needs telephony. Notification and alarm sounds do not.
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          // A ringtone needs telephony. Notification and alarm sounds do not.
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -627,13 +630,13 @@ public class Audio595109 extends AndromoActivity
           startService(ringtoneIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void showConfirmDialog(String label, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -684,12 +687,12 @@ public class Audio595109 extends AndromoActivity
           pendingRequestGroup = -1;
           pendingPosition = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           settingsIntent.setData(Uri.parse("package:com.brameto.lagufiveminutesoffline"));
           startActivityForResult(settingsIntent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingRequestGroup = -1;
           pendingPosition = -1;
         }
@@ -891,15 +894,15 @@ public class Audio595109 extends AndromoActivity
     switch (type)
     {
     default:
-      // Only types 1, 2 and 4 have labels. Any other value throws.
+      // Only the ringtone, notification and alarm types have labels. Any other value throws.
       throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       labelResId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       labelResId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       labelResId = R.string.alarm_sound;
     }
     return getString(labelResId);
@@ -982,7 +985,7 @@ public class Audio595109 extends AndromoActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.brameto.lagufiveminutesoffline.AudioActivity", 0);
+    return getSharedPreferences("com.brameto.lagufiveminutesoffline.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1008,7 +1011,7 @@ public class Audio595109 extends AndromoActivity
 
   private void restoreScrollPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int index = preferences.getInt("listIndex", 0);
@@ -1022,12 +1025,12 @@ public class Audio595109 extends AndromoActivity
   {
     if (layoutManager != null)
     {
-      // -1 means no row is fully visible. 0 is stored instead.
+      // With no row fully visible, 0 is stored instead.
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1064,15 +1067,15 @@ public class Audio595109 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Before API 23, writing system settings needs no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as telephony present. Phone type 0 (none) marks a device
+    // A missing TelephonyManager counts as telephony present. Phone type none marks a device
     // without calling, where ringtones are refused.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void startTimeBlink()
@@ -1219,7 +1222,7 @@ public class Audio595109 extends AndromoActivity
     {
       timeBlinker.stop();
       // The time is made visible again after blinking stops, so it is never left hidden.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1407,7 +1410,7 @@ public class Audio595109 extends AndromoActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.next)
       {
@@ -1425,7 +1428,7 @@ public class Audio595109 extends AndromoActivity
           }
           return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else if (id == R.id.indicator_shuffle)
       {
@@ -1523,12 +1526,12 @@ public class Audio595109 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null) {
               startActivity(intent);
@@ -1581,7 +1584,7 @@ public class Audio595109 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1715,10 +1718,10 @@ public class Audio595109 extends AndromoActivity
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 (no id) keeps the inflated layout's own id.
-      controlsStub.setInflatedId(-1);
+      // No id keeps the inflated layout's own id.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1806,10 +1809,10 @@ public class Audio595109 extends AndromoActivity
         // Expandable playlists are built by the playlist manager service. The refresh menu item is
         // kept so the user can expand the playlist again later.
         refreshNeeded = true;
-        // A max age of 86400000 ms (24 hours) lets the manager reuse a saved playlist up to a day
+        // A max age of one day lets the manager reuse a saved playlist up to a day
         // old. If the track info dialog was showing, or a track-info fetch was in progress when
         // state was saved, 0 is passed instead to force a fresh load.
-        refreshPlaylistFromManager((!showingTrackInfo) && (!trackInfoActive) ? 86400000L : 0L);
+        refreshPlaylistFromManager((!showingTrackInfo) && (!trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1835,8 +1838,8 @@ public class Audio595109 extends AndromoActivity
         showRefreshSpinner();
       }
     }
-    // Stream 3 is the music stream, so the volume keys adjust playback volume.
-    setVolumeControlStream(3);
+    // The volume keys adjust the music stream, which playback uses.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1908,13 +1911,8 @@ public class Audio595109 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // Action flag 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(2);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2139,10 +2137,10 @@ public class Audio595109 extends AndromoActivity
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
@@ -2159,7 +2157,7 @@ public class Audio595109 extends AndromoActivity
             yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2231,7 +2229,7 @@ public class Audio595109 extends AndromoActivity
             descriptionLine.setVisibility(View.GONE);
           }
           if (descTextView != null) {
-            descTextView.setVisibility(8);
+            descTextView.setVisibility(View.GONE);
           }
         }
       }
@@ -2356,20 +2354,19 @@ public class Audio595109 extends AndromoActivity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 3:
-      // Grant result 0 is PERMISSION_GRANTED. The pending values are cleared afterwards either
-      // way.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingPosition, 4);
+      // The pending values are cleared afterwards either way.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingPosition, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingPosition, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
       }
     }
     pendingRequestGroup = -1;
@@ -2390,7 +2387,7 @@ public class Audio595109 extends AndromoActivity
         return;
       }
       if (managerStatus == PlaylistManagerStatus.SAVED) {
-        refreshPlaylistFromManager(86400000L);
+        refreshPlaylistFromManager(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

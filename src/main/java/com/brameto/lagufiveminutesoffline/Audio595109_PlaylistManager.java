@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brameto.lagufiveminutesoffline.Playlist.Builder;
 import com.brameto.lagufiveminutesoffline.Playlist.PlaylistLoader;
@@ -77,7 +78,7 @@ public class Audio595109_PlaylistManager extends IntentService{
             setStatus(PlaylistManagerStatus.LOADING);
             final String filename = intent.getStringExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.FILENAME");
             final long maxAge = intent.getLongExtra("com.brameto.lagufiveminutesoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)){
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -256,8 +257,8 @@ public class Audio595109_PlaylistManager extends IntentService{
             final long freshness = beforeLoading - mLoader.timestamp;
             // A maxAge of zero or less turns the freshness check off. createLoadIntent always
             // passes 0, so its loads are never stale. Intents without the extra fall back to
-            // 86400000 ms (24 hours). For example, a file written 25 hours before the read is
-            // stale under that default.
+            // one day. For example, a file written 25 hours before the read is stale under that
+            // default.
             if(maxAge > 0 && (freshness < 0 || freshness > maxAge)) {
                 setStatus(PlaylistManagerStatus.STALE);
                 result = null;

@@ -361,7 +361,7 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
 	}
 
 	private void writeStatus(String pref, PlaylistManagerStatus status) {
-		final SharedPreferences preferences = getSharedPreferences(NAMESPACE, 0);
+		final SharedPreferences preferences = getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -384,7 +384,7 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
 	}
 
 	static PlaylistManagerStatus readStatus(ContextWrapper ctxt) {
-		final SharedPreferences preferences = ctxt.getSharedPreferences(NAMESPACE, 0);
+		final SharedPreferences preferences = ctxt.getSharedPreferences(NAMESPACE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException if a stored name no longer matches a
 			// constant of PlaylistManagerStatus.

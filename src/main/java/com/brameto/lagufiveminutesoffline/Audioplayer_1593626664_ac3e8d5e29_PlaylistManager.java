@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class Audioplayer_1593626664_ac3e8d5e29_PlaylistManager extends IntentSer
         // When no max age is given, a stored playlist older than one day (86400000 ms) counts as
         // stale.
         final long max_age = intent.getLongExtra(EXTRA_MAX_AGE,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
           broadcastError(filename, null);
