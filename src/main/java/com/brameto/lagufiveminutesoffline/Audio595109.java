@@ -446,7 +446,7 @@ public class Audio595109 extends AndromoActivity
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       int color;
@@ -547,7 +547,7 @@ public class Audio595109 extends AndromoActivity
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatView = findViewById(R.id.indicator_repeat);
     if (repeatView != null)
     {
       int color;
@@ -649,13 +649,13 @@ public class Audio595109 extends AndromoActivity
   {
     boolean showPause = playing && isPlayingCurrentPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -795,39 +795,39 @@ public class Audio595109 extends AndromoActivity
     if (toolbarThemeResId != 0) {
       accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), primaryColor);
     }
-    ImageView imageView = (ImageView)findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView)findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(primaryColor);
     }
@@ -836,7 +836,7 @@ public class Audio595109 extends AndromoActivity
   private void setTotalTime(String time)
   {
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -849,7 +849,7 @@ public class Audio595109 extends AndromoActivity
       playlist.setPosition(position);
     }
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItemAt(position) : null;
+    AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItemAt(position) : null;
     if ((audioItem != null) && (audioService != null))
     {
       // The service is handed this playlist before the play intent, so TRACK_INDEX refers to this
@@ -876,7 +876,7 @@ public class Audio595109 extends AndromoActivity
   private void setCurrentTime(String time)
   {
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -912,7 +912,7 @@ public class Audio595109 extends AndromoActivity
   {
     statusText = label;
     if (trackTitleView == null) {
-      trackTitleView = (TextView)findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(label);
@@ -1051,7 +1051,7 @@ public class Audio595109 extends AndromoActivity
   private void resetProgress()
   {
     if (seekBar == null) {
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1117,7 +1117,7 @@ public class Audio595109 extends AndromoActivity
 
   private void refreshControls()
   {
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       if ((audioService != null) && (isPlayingCurrentPlaylist()))
@@ -1714,7 +1714,7 @@ public class Audio595109 extends AndromoActivity
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio595109_activity_title);
-    ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub controlsStub = findViewById(R.id.music_controls);
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
@@ -1725,34 +1725,34 @@ public class Audio595109 extends AndromoActivity
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton imageButton = findViewById(R.id.prev);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.next);
+    imageButton = findViewById(R.id.next);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    imageButton = findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    imageButton = findViewById(R.id.indicator_repeat);
     if (imageButton != null) {
       imageButton.setOnClickListener(this);
     }
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1766,7 +1766,7 @@ public class Audio595109 extends AndromoActivity
       trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoActive;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
         // A pending track-info item means the progress dialog was up. The local flag is set so the
         // load at startup uses a max age of 0, while the field keeps the saved dialog flag.
@@ -1840,7 +1840,7 @@ public class Audio595109 extends AndromoActivity
     }
     // The volume keys adjust the music stream, which playback uses.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       lastOrientation = display.getRotation();
@@ -1940,7 +1940,7 @@ public class Audio595109 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2069,13 +2069,13 @@ public class Audio595109 extends AndromoActivity
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
-        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
@@ -2104,7 +2104,7 @@ public class Audio595109 extends AndromoActivity
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
@@ -2133,7 +2133,7 @@ public class Audio595109 extends AndromoActivity
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
@@ -2162,7 +2162,7 @@ public class Audio595109 extends AndromoActivity
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
@@ -2191,7 +2191,7 @@ public class Audio595109 extends AndromoActivity
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        TextView descTextView = trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
@@ -2204,7 +2204,7 @@ public class Audio595109 extends AndromoActivity
           {
             descTextView.setText(trackInfoDescription);
             descTextView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Scroll is applied after layout, otherwise scrollTo would clamp against an
@@ -2554,7 +2554,7 @@ public class Audio595109 extends AndromoActivity
     if (vibrantColor != -1)
     {
       toolbarColor = vibrantColor;
-      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout controlsLayout = findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarColor);
       }

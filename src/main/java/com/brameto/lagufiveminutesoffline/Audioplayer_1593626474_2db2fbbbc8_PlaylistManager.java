@@ -414,7 +414,7 @@ public class Audioplayer_1593626474_2db2fbbbc8_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context ctxt, String audioListFilename) {
 		final Intent load = new Intent(ACTION_LOAD, null, ctxt, Audioplayer_1593626474_2db2fbbbc8_PlaylistManager.class);
 		load.putExtra(EXTRA_FILENAME, audioListFilename);
-		load.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		load.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return load;
 	}
 

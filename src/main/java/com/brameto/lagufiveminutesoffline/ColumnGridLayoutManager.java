@@ -95,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // remove our self from future notifications
-      final RecyclerView recyclerView = (RecyclerView) this.recyclerView;
+      final RecyclerView recyclerView = this.recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
           // Before API 16 only the deprecated removal method exists, which is why the lint
           // warnings are suppressed.
