@@ -104,16 +104,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.brameto.lagufiveminutesoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.brameto.lagufiveminutesoffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    // natural first records whether a broadcast for another cache file still names
-                    // a key present in the active cache; it is reused below to mean the download
-                    // was one this service queued.
-                    boolean natural = false;
+                    // known first records whether a broadcast for another cache file still names a
+                    // key present in the active cache; it is reused below to mean the download was
+                    // one this service queued.
+                    boolean known = false;
                     if (!isCurrentFile) {
                         if (cache.contains(fromUri)) {
-                            natural = true;
+                            known = true;
                         }
                     }
-                    if (isCurrentFile || natural) {
+                    if (isCurrentFile || known) {
                         final String toPath = intent.getStringExtra("com.brameto.lagufiveminutesoffline.extra.TO_PATH");
                         cache.setCached(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only downloads tracked in queuedUrls, or sent for the current file,
                         // count against activeTasks; otherwise an untracked completion would drop
                         // the foreground state early.
-                        natural = isCurrentFile || isQueued(fromUri);
+                        known = isCurrentFile || isQueued(fromUri);
 
                         if (queuedUrls != null) {
                             queuedUrls.remove(fromUri);
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (natural) {
+                        if (known) {
                             // Every path that ends a queued download decrements activeTasks;
                             // reaching zero means no tracked work remains, so pending changes are
                             // saved and the foreground notification is dropped. Clamping to 0
@@ -393,22 +393,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (!filename.equals(currentFileName)) {
                                 AudioCacheMap fileCache = getCacheMap(filename);
                                 if (fileCache != null) {
-                                    if (fileCache != null) {
-                                        fileCache.deleteListener = cacheEntryListener;
-                                        fileCache.statusListener = cacheListener;
-                                        // Entries of the previous active map are merged into the
-                                        // loaded map, which then becomes the active cache and is
-                                        // registered under the current file name, not under the
-                                        // loaded one.
-                                        if (fileCache != cache) {
-                                            if (cache != null) {
-                                                fileCache.merge(cache);
-                                            }
+                                    fileCache.deleteListener = cacheEntryListener;
+                                    fileCache.statusListener = cacheListener;
+                                    // Entries of the previous active map are merged into the
+                                    // loaded map, which then becomes the active cache and is
+                                    // registered under the current file name, not under the
+                                    // loaded one.
+                                    if (fileCache != cache) {
+                                        if (cache != null) {
+                                            fileCache.merge(cache);
                                         }
-
-                                        cache = fileCache;
-                                        registerCacheMap(currentFileName, cache);
                                     }
+
+                                    cache = fileCache;
+                                    registerCacheMap(currentFileName, cache);
+
                                     File source = getFileStreamPath(filename);
                                     String sourcePath = source.getAbsolutePath();
                                     if (source.exists()) {
@@ -537,8 +536,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (editor != null) {
                     // The preference key is "notfound_" followed by the file name, so names are
                     // tracked one by one and the flag is never cleared here.
-                    String part = "notfound_" + filename;
-                    editor.putBoolean(part, true);
+                    String key = "notfound_" + filename;
+                    editor.putBoolean(key, true);
                     editor.apply();
                 }
             }
@@ -603,8 +602,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
-                String part = "notfound_" + filename;
-                notFound = settings.getBoolean(part, false);
+                String key = "notfound_" + filename;
+                notFound = settings.getBoolean(key, false);
             }
         }
         return notFound;
@@ -616,8 +615,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long timestamp = System.currentTimeMillis();
-
             startSaver(currentFileName, cache);
         }
     }
@@ -1137,9 +1134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only items flagged as cached are deleted, and only while caching is enabled; a
                 // missing file just clears the flag.
                 if (CacheSettings.isEnabled() && cache.isCached(key)) {
-                    final String filename = key;
-
-                    final String path = cache.getFilePath(filename);
+                    final String path = cache.getFilePath(key);
                     if (path != null && path.length() > 0) {
                         final File file = new File(path);
                         if (file.exists()) {
@@ -1150,20 +1145,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // whatever map cache points to at that time, if any.
                                     if (deleted) {
                                         if (cache != null) {
-                                            cache.setCached(filename, false);
-                                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                                            cache.setCached(key, false);
+                                            cache.setStatus(key, CacheItem.CacheState.READY);
                                         }
 
-                                        broadcastDeleted(filename, path);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             task.execute(path);
                         } else {
-                            cache.setCached(filename, false);
-                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                            cache.setCached(key, false);
+                            cache.setStatus(key, CacheItem.CacheState.READY);
                         }
                     }
 
