@@ -1,5 +1,6 @@
 package com.brameto.lagufiveminutesoffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -324,9 +325,9 @@ public class Audio595109 extends AndromoActivity
     // or settings round trip.
     pendingRequestGroup = requestGroup;
     pendingPosition = position;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -341,7 +342,7 @@ public class Audio595109 extends AndromoActivity
               break;
             case DialogInterface.BUTTON_POSITIVE:
               // Any answer other than the positive button clears the pending request.
-              ActivityCompat.requestPermissions(Audio595109.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestGroup);
+              ActivityCompat.requestPermissions(Audio595109.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestGroup);
               break;
             case DialogInterface.BUTTON_NEGATIVE:
               pendingRequestGroup = -1;
@@ -361,7 +362,7 @@ public class Audio595109 extends AndromoActivity
       }
       // The group number doubles as the permission request code, so onRequestPermissionsResult can
       // tell which sound type was asked for.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestGroup);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestGroup);
       return;
     }
     // Context-menu groups 1, 2 and 3 map to the ringtone, notification and alarm types. The same
@@ -688,7 +689,7 @@ public class Audio595109 extends AndromoActivity
           pendingPosition = -1;
           break;
         case DialogInterface.BUTTON_POSITIVE:
-          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           settingsIntent.setData(Uri.parse("package:com.brameto.lagufiveminutesoffline"));
           startActivityForResult(settingsIntent, 50);
           break;
@@ -895,7 +896,7 @@ public class Audio595109 extends AndromoActivity
     {
     default:
       // Only the ringtone, notification and alarm types have labels. Any other value throws.
-      throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+      throw new IllegalArgumentException("Invalid type: " + type);
     case RingtoneManager.TYPE_RINGTONE:
       labelResId = R.string.ringtone;
       break;
@@ -1072,7 +1073,7 @@ public class Audio595109 extends AndromoActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as telephony present. Phone type none marks a device
     // without calling, where ringtones are refused.
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1087,7 +1088,7 @@ public class Audio595109 extends AndromoActivity
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void showRefreshSpinner()
@@ -1520,9 +1521,9 @@ public class Audio595109 extends AndromoActivity
                 String text = buildNowPlayingText(selectedItem);
                 // An empty text falls back to the station name.
                 String shareBody = text.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, stationId)) : text;
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareBody);
+                intent.putExtra(Intent.EXTRA_TEXT, shareBody);
               }
               else
               {
@@ -1841,7 +1842,7 @@ public class Audio595109 extends AndromoActivity
     // The volume keys adjust the music stream, which playback uses.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastOrientation = display.getRotation();
     }
@@ -2026,9 +2027,9 @@ public class Audio595109 extends AndromoActivity
       }
       // An empty share text falls back to naming the station.
       String shareText = shareBody.length() == 0 ? getString(R.string.listening_to, StationInfo.getName(this, stationId)) : shareBody;
-      Intent sharingIntent = new Intent("android.intent.action.SEND");
+      Intent sharingIntent = new Intent(Intent.ACTION_SEND);
       sharingIntent.setType("text/plain");
-      sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
+      sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(sharingIntent);
       handled = true;
       break;
@@ -2466,7 +2467,7 @@ public class Audio595109 extends AndromoActivity
       serviceFilter.addAction("com.brameto.lagufiveminutesoffline.broadcast.POSITION_CHANGED");
       serviceFilter.addAction("com.brameto.lagufiveminutesoffline.broadcast.TRACK_CHANGED");
       serviceFilter.addAction("com.brameto.lagufiveminutesoffline.broadcast.ERROR");
-      serviceFilter.addCategory("android.intent.category.DEFAULT");
+      serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new Audio595109.AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         broadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
@@ -2476,7 +2477,7 @@ public class Audio595109 extends AndromoActivity
     {
       IntentFilter ringtoneFilter = new IntentFilter("com.brameto.lagufiveminutesoffline.SetRingtoneService.RINGTONE_SET");
       ringtoneFilter.addAction("com.brameto.lagufiveminutesoffline.SetRingtoneService.ERROR");
-      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new Audio595109.SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
         broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2489,7 +2490,7 @@ public class Audio595109 extends AndromoActivity
       playlistFilter.addAction("com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistFilter.addAction("com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistFilter.addAction("com.brameto.lagufiveminutesoffline.Audio595109.PlaylistManager.broadcast.ERROR");
-      playlistFilter.addCategory("android.intent.category.DEFAULT");
+      playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
         broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
