@@ -58,7 +58,7 @@ public class Audio595109 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ParentNavigator helper = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -668,9 +668,9 @@ public class Audio595109 extends AndromoActivity
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getCacheDirectory(), fileName).exists());
   }
 
-  private boolean isNewHtml(String html)
+  private boolean isNewHtml(String uri)
   {
-    return (html != null) && (!html.equals(lastBadHtml));
+    return (uri != null) && (!uri.equals(lastBadHtml));
   }
 
   private void requestWriteSettingsThenSet(int requestGroup, int position)
@@ -1325,7 +1325,7 @@ public class Audio595109 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return helper.canNavigateUp(this, "material");
+    return parentNavigator.canNavigateUp(this, "material");
   }
 
   @Override
